@@ -3,10 +3,9 @@ package tools;
 import solrafen.frameworks.util.LogUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 
 import org.slf4j.Logger;
-
-import sun.misc.BASE64Decoder;
 
 public class Unscrambler {
 	final private static Logger LOGGER = LogUtils.getLogger(Unscrambler.class);
@@ -18,8 +17,7 @@ public class Unscrambler {
 		}
 		try {
 			// Try to de-scramble a base64-encoded password
-			BASE64Decoder dec = new BASE64Decoder();
-			System.out.println(new String(scrambleBytes(dec.decodeBuffer(args[0]), args[1])));
+			System.out.println(new String(scrambleBytes(Base64.getDecoder().decode(args[0]), args[1])));
 		} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());
 			// Try to de-scramble a non-base64-encoded password
