@@ -1,0 +1,42 @@
+package com.valrinex.faspmanager;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+
+import solrafen.frameworks.util.MiscUtils;
+
+public class FaspManagerStartTest {
+
+	@After
+	public void tearDown() {
+		FaspManager.destroy();
+		Environment.setManagementPort(0);
+	}
+
+	@Test
+	public void getSingletonOpensTheManagementSocketAndDestroyClosesIt() throws Exception {
+		Environment.setFasp2ScpPath(new File("stubs/ascp").getAbsolutePath());
+		int port = MiscUtils.getRandomPort();
+		Environment.setManagementPort(port);
+		FaspManager fm = FaspManager.getSingleton();
+		assertTrue(fm.isRunning());
+		new Socket("127.0.0.1", port).close();
+
+		FaspManager.destroy();
+		assertFalse(fm.isRunning());
+		try {
+			new Socket("127.0.0.1", port).close();
+			fail("the management socket is still open");
+		}
+		catch (IOException expected) {
+		}
+	}
+}
