@@ -38,6 +38,9 @@ public class TransferTest extends AscpTestSupport {
 		File dest = tmp.newFolder("dest");
 		XferParams params = new XferParams();
 		params.cookie = "cookie-up";
+		params.preCalculateJobSize = true;
+		params.generateManifest = Manifest.TEXT;
+		params.manifestDirectory = tmp.newFolder("manifest").getPath();
 		final SessionStats[] whileRunning = new SessionStats[2];
 		Recorder rec = new Recorder() {
 			@Override
@@ -68,6 +71,9 @@ public class TransferTest extends AscpTestSupport {
 		assertEquals(31000, end.getTotalWrittenBytes());
 		assertEquals("cookie-up", end.getCookie());
 		assertEquals("Upload", end.getDirection());
+		assertEquals(2, end.getPreCalcTotalFiles());
+		assertEquals(31000, end.getPreCalcTotalBytes());
+		assertEquals(Arrays.asList(a.getPath(), b.getPath()), Files.readAllLines(new File(end.getManifestFilePath()).toPath()));
 	}
 
 	@Test
