@@ -1,0 +1,236 @@
+package com.valrinex.faspmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+
+import org.slf4j.LoggerFactory;
+
+public class ControlTest extends AscpTestSupport {
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long until = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < until);
+			Thread.sleep(20);
+		}
+	}
+
+	private String upload(Recorder rec, int rateKbps, File... files) throws Exception {
+		XferParams params = new XferParams();
+		params.targetRateKbps = rateKbps;
+		LocalLocation source = new LocalLocation();
+		for (File f : files) {
+			source.addPath(f.getPath());
+		}
+		return fm.startTransfer(new TransferOrder(source, remote(tmp.newFolder().getPath()), params), rec);
+	}
+
+	private String persistentUpload(Recorder rec, int rateKbps) throws Exception {
+		XferParams params = new XferParams();
+		params.persist = true;
+		params.targetRateKbps = rateKbps;
+		final String id = fm.startTransfer(new TransferOrder(new LocalLocation(), remote(), params), rec);
+		waitFor(() -> rec.saw("SESSION_START"));
+		return id;
+	}
+
+	@Test
+	public void cancelStopsTheCopyPartWay() throws Exception {
+		File big = randomFile("big.bin", 200000);
+		final Recorder rec = new Recorder();
+		String id = upload(rec, 400, big);
+		waitFor(() -> rec.saw("PROGRESS big.bin"));
+		fm.cancelTransfer(id);
+		SessionStats end = rec.awaitEnd();
+		assertEquals("SESSION_ERROR", rec.events.get(rec.events.size() - 1));
+		assertEquals(SessionState.CANCELED, end.getState());
+		assertTrue(end.getTotalWrittenBytes() < 200000);
+	}
+
+	@Test
+	public void setRateChangesTheRatesAndTheCopySpeed() throws Exception {
+		File file = randomFile("slow.bin", 60000);
+		final Recorder rec = new Recorder();
+		String id = upload(rec, 80, file);
+		waitFor(() -> rec.saw("PROGRESS slow.bin"));
+		long changed = System.currentTimeMillis();
+		fm.setRate(id, 4000, 100, Policy.FAIR);
+		waitFor(() -> rec.saw("RATE_MODIFICATION"));
+		SessionStats stats = fm.getSessionStats(id);
+		assertEquals(4000, stats.getTargetRateKbps());
+		assertEquals(100, stats.getMinRateKbps());
+		SessionStats end = rec.awaitEnd();
+		// at 80 kbps the rest would take about six seconds
+		assertTrue(System.currentTimeMillis() - changed < 3000);
+		assertEquals(SessionState.FINISHED, end.getState());
+		assertEquals(4000, end.getTargetRateKbps());
+	}
+
+	@Test
+	public void persistentSessionTakesSourcesUntilLockedOrStopped() throws Exception {
+		File one = randomFile("one.bin", 20000);
+		File range = randomFile("range.bin", 10000);
+		File dropped = randomFile("dropped.bin", 10000);
+		File dest = tmp.newFolder("dest");
+		Recorder rec = new Recorder();
+		String id = persistentUpload(rec, 400);
+		fm.addSource(id, one.getPath(), dest.getPath());
+		fm.addSource(id, "tester@localhost:33001" + range.getPath(), dest.getPath(), 1000, 5000);
+		fm.addSource(id, dropped.getPath(), dest.getPath());
+		fm.cancelSource(id, "*/dropped.b?n");
+		fm.lockPersistentSession(id);
+		try {
+			fm.addSource(id, one.getPath(), dest.getPath());
+			fail("a locked session took a source");
+		}
+		catch (StateException expected) {
+		}
+		SessionStats end = rec.awaitEnd();
+		assertEquals(SessionState.FINISHED, end.getState());
+		assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(dest, "one.bin").toPath()));
+		byte[] part = Files.readAllBytes(new File(dest, "range.bin").toPath());
+		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(range.toPath()), 1000, 5000), Arrays.copyOfRange(part, 1000, 5000));
+		assertFalse(new File(dest, "dropped.bin").exists());
+
+		final Recorder second = new Recorder();
+		id = persistentUpload(second, 400);
+		fm.addSource(id, one.getPath() + " -- " + range.getPath(), tmp.newFolder("second").getPath());
+		waitFor(() -> second.saw("PROGRESS one.bin"));
+		fm.stopTransfer(id);
+		end = second.awaitEnd();
+		assertEquals(SessionState.FINISHED, end.getState());
+		assertEquals(1, end.getFilesComplete());
+		assertTrue(second.saw("FILE_STOP one.bin"));
+		assertFalse(second.saw("FILE_START range.bin"));
+	}
+
+	@Test
+	public void controlCallsRefuseWhatTheSessionCannotDo() throws Exception {
+		Recorder rec = new Recorder();
+		String id = upload(rec, 10000, randomFile("a.bin", 10));
+		for (Callable<?> call : Arrays.<Callable<?>> asList(() -> {
+			fm.addSource(id, "/x", "/y");
+			return null;
+		}, () -> {
+			fm.cancelSource(id, "*");
+			return null;
+		}, () -> {
+			fm.stopTransfer(id);
+			return null;
+		})) {
+			try {
+				call.call();
+				fail("a non-persistent session took a persistent call");
+			}
+			catch (InvalidOperationException expected) {
+			}
+		}
+		rec.awaitEnd();
+
+		for (Callable<?> call : Arrays.<Callable<?>> asList(() -> fm.getSessionStats("nope"), () -> fm.getSessionStatsByCookie("nope"),
+				() -> {
+					fm.addSource("nope", "/x", "/y");
+					return null;
+				}, () -> {
+					fm.cancelSource("nope", "*");
+					return null;
+				}, () -> {
+					fm.cancelTransfer("nope");
+					return null;
+				}, () -> {
+					fm.stopTransfer("nope");
+					return null;
+				}, () -> {
+					fm.lockPersistentSession("nope");
+					return null;
+				}, () -> {
+					fm.setRate("nope", 1, 0, Policy.FAIR);
+					return null;
+				}, () -> {
+					fm.addSessionListener("nope", rec);
+					return null;
+				}, () -> {
+					fm.removeSessionListener("nope", rec);
+					return null;
+				})) {
+			try {
+				call.call();
+				fail("an unknown id was taken");
+			}
+			catch (SessionNotFoundException expected) {
+			}
+		}
+
+		XferParams params = new XferParams();
+		params.persist = true;
+		String early = fm.startTransfer(new TransferOrder(new LocalLocation(), remote(), params));
+		try {
+			fm.addSource(early, "/x", "/y");
+			fail("a source was added before ascp connected");
+		}
+		catch (StateException expected) {
+		}
+	}
+
+	@Test
+	public void listenersStartAndStopReceivingEvents() throws Exception {
+		final Recorder global = new Recorder();
+		fm.addListener(global);
+		final Recorder own = new Recorder();
+		final Recorder added = new Recorder();
+		String id = upload(own, 200, randomFile("a.bin", 10000), randomFile("b.bin", 10000));
+		fm.addSessionListener(id, added);
+		waitFor(() -> added.saw("PROGRESS a.bin"));
+		assertTrue(fm.getSessionIDList().contains(id));
+		fm.removeSessionListener(id, added);
+		own.awaitEnd();
+		assertFalse(added.saw("SESSION_STOP"));
+		assertTrue(global.saw("SESSION_STOP"));
+		assertFalse(fm.getSessionIDList().contains(id));
+
+		fm.removeListener(global);
+		int seen = global.events.size();
+		Recorder next = new Recorder();
+		upload(next, 10000, randomFile("c.bin", 10));
+		next.awaitEnd();
+		assertEquals(seen, global.events.size());
+	}
+
+	@Test
+	public void debugPassesDdToAscpAndLoggingCanBeTurnedOff() throws Exception {
+		Logger logger = (Logger) LoggerFactory.getLogger(FaspManager.class);
+		File args = new File(tmp.getRoot(), "args");
+		File script = new File(tmp.getRoot(), "ascp");
+		Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" > " + args + "\n").getBytes());
+		script.setExecutable(true);
+		Environment.setFasp2ScpPath(script.getPath());
+		try {
+			fm.setFaspDebug(true);
+			assertEquals(Level.DEBUG, logger.getLevel());
+			upload(new Recorder(), 10000, randomFile("a.bin", 10));
+			waitFor(() -> args.length() > 0);
+			assertTrue(Files.readString(args.toPath()).startsWith("-DD -M"));
+			fm.setFaspDebug(false);
+			fm.setFaspLoggingOff(true);
+			assertEquals(Level.OFF, logger.getLevel());
+		}
+		finally {
+			fm.setFaspDebug(false);
+			fm.setFaspLoggingOff(false);
+		}
+		assertEquals(Level.WARN, logger.getLevel());
+	}
+}
