@@ -95,11 +95,12 @@ public class FaspManager {
      * @throws InitializationException
      */
     public synchronized static FaspManager getSingleton() throws InitializationException {
-        // Class-level synchronization makes creation and start happen at most once; if start
-        // throws, fm stays assigned to an unstarted instance and later calls return it.
+        // Class-level synchronization makes creation and start happen at most once; fm is
+        // assigned only once start succeeds, so a call after a failed start tries again.
         if (fm == null) {
-            fm = new FaspManager();
-            fm.start();
+            final FaspManager manager = new FaspManager();
+            manager.start();
+            fm = manager;
         }
         return fm;
     }

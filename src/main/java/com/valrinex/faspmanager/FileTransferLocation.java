@@ -1,11 +1,12 @@
 package com.valrinex.faspmanager;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Base class for a location holding the paths of a file transfer.
  */
-abstract class FileTransferLocation {
+abstract class FileTransferLocation implements Serializable {
 	/**
 	 * Builds the command line arguments for the paths of this location.
 	 * 

@@ -226,9 +226,7 @@ class FileTransferSession extends Session {
 		try {
 			sendMgmtMessage(message, faspVersion);
 		} catch (IOException e) {
-			// The message text says "adding" even though this path cancels a source; match on the
-			// exception type rather than the text.
-			throw new ControlException("Error adding source: " + source + " "
+			throw new ControlException("Error cancelling source: " + source + " "
 					+ e.getLocalizedMessage(), e);
 		}
 

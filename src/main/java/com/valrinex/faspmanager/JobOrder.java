@@ -267,7 +267,9 @@ abstract class JobOrder implements Serializable {
 		destination.validate();
 
 		// Validate the parameter specified
-		xferParams.validate();
+		if (!xferParams.validate()) {
+			throw new ValidationException(xferParams.validationError);
+		}
 
 		if (xferParams.faspVersion == null) {
 			throw new ValidationException("The faspVersion must be specified.");

@@ -131,8 +131,8 @@ public final class RemoteLocation extends FileTransferLocation {
 	 */
 	@Override
 	public void clearPaths() {
-		// Only the command form is cleared; the list returned by getPaths keeps its old entries.
 		filePaths.clear();
+		fileOnlyPaths.clear();
 	}
 
 	/**

@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.After;
@@ -38,5 +40,20 @@ public class FaspManagerStartTest {
 		}
 		catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void getSingletonStartsAManagerOnceAFailedStartsCauseIsGone() throws Exception {
+		Environment.setFasp2ScpPath(new File("stubs/ascp").getAbsolutePath());
+		ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Environment.setManagementPort(taken.getLocalPort());
+		try {
+			FaspManager.getSingleton();
+			fail("started on a port that is taken");
+		}
+		catch (InitializationException expected) {
+		}
+		taken.close();
+		assertTrue(FaspManager.getSingleton().isRunning());
 	}
 }
