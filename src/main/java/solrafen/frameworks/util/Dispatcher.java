@@ -1,6 +1,7 @@
 package solrafen.frameworks.util;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.event.EventListenerList;
@@ -109,11 +110,13 @@ public class Dispatcher extends Thread implements ThreadInvoker {
 	 */
 	@Override
 	public void run() {
-		// The loop keeps draining after a stop. If the queue is empty when stopped, take blocks
-		// until one more event arrives.
+		// The loop keeps draining after a stop. It polls, so a stop while the queue is empty ends
+		// it within a poll interval.
 		while ( (this.eventQueue.size() > 0) || !this.isStop.get() ) {
 			try {
-				notifyListeners( this.eventQueue.take() );
+				DispatchEvent e = this.eventQueue.poll( 100, TimeUnit.MILLISECONDS );
+				if ( e != null )
+					notifyListeners( e );
 			} catch ( InterruptedException e ) {
 			}
 		}

@@ -32,9 +32,10 @@ public final class EnvUtils {
 		// than once, with the same result.
 		if ( jreVersion == UNINITIALIZED ) {
 			final String version = System.getProperty( "java.runtime.version" );
-			// Takes the single character at index 2, so "1.6.0_20" gives 6. A non-digit there
-			// gives 5, and the property must be non-null.
-			jreVersion = ConversionUtils.intFromString( version.substring( 2, 3 ), 5, true );
+			// "1.6.0_20" gives 6, and later version strings give their first number, so
+			// "17.0.21+7" gives 17. A non-number gives 5, and the property must be non-null.
+			final String[] parts = version.split( "[.+_-]" );
+			jreVersion = ConversionUtils.intFromString( parts[ "1".equals( parts[ 0 ] ) && parts.length > 1 ? 1 : 0 ], 5, true );
 			LOGGER.debug( "Detected JRE version: " + jreVersion + " (" + version + ")" );
 		}
 		return jreVersion;

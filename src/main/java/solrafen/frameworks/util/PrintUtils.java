@@ -267,9 +267,9 @@ public class PrintUtils
         
         if (0 < days)
         {
-            // The lower unit is rounded, so 1 day 23h 40m shows as "1d 24h".
+            // The lower unit is rounded and a full unit carried, so 1 day 23h 40m shows as "2d 0h".
             hours = Math.round( seconds % (60 * 60 * 24f) / (60 * 60f));
-            return "" + days + "d " + hours + "h";
+            return "" + (days + hours / 24) + "d " + hours % 24 + "h";
         }
         
         hours = seconds / (60 * 60);
@@ -277,7 +277,7 @@ public class PrintUtils
         if (0 < hours) 
         {
             mins = Math.round(seconds % (60 * 60f) / 60f);
-            return "" + hours + "h " + mins + "m";    
+            return "" + (hours + mins / 60) + "h " + mins % 60 + "m";    
         }
         
         mins = seconds / 60;
@@ -313,9 +313,9 @@ public class PrintUtils
         {
             GregorianCalendar now = new GregorianCalendar();
 
-            // Only month and day of month are compared, not year, so the same date in another year
-            // also counts as today; a day across a month boundary falls to the month/day form.
-            if (now.get(Calendar.MONTH) == time.get(Calendar.MONTH))
+            // Year, month and day of month are compared; a day across a month boundary falls to
+            // the month/day form.
+            if (now.get(Calendar.YEAR) == time.get(Calendar.YEAR) && now.get(Calendar.MONTH) == time.get(Calendar.MONTH))
             {
                 if (now.get(Calendar.DAY_OF_MONTH) == time.get(Calendar.DAY_OF_MONTH))
                 {

@@ -416,17 +416,29 @@ public class ProcessUtils
                 throw new TimeoutException(MSG_TIMEOUT);
             }
             
+            // Check if process is done before reading, so that what it wrote before it ended is read
+            // in this round
+            boolean ended = false;
             try
             {
-                // Drain stdout and stderr, up to MAX_OUTPUT_TO_READ characters each
+                exitCode = process.exitValue();
+                ended = true;
+            }
+            catch (IllegalThreadStateException e)
+            {
+            }
+
+            try
+            {
+                // Drain what stdout and stderr hold now, up to MAX_OUTPUT_TO_READ characters each
                 while( outStream.available() > 0 && output.length() < MAX_OUTPUT_TO_READ )
                 {
-                    output += ConversionUtils.stringFromInputStream( outStream );
+                    output += (char) outStream.read();
                 }
 
                 while( errStream.available() > 0 && error.length() < MAX_OUTPUT_TO_READ )
                 {
-                    error += ConversionUtils.stringFromInputStream( errStream );
+                    error += (char) errStream.read();
                 }
             }
             catch (IOException e)
@@ -435,15 +447,13 @@ public class ProcessUtils
                 break;
             }
             
-            // Check if process is done
-            try
+            // exitValue throws while the process is running; that case sleeps 100 ms and polls
+            // again.
+            if (ended)
             {
-                // exitValue throws while the process is running; that case sleeps 100 ms and polls
-                // again.
-                exitCode = process.exitValue();
                 break;
             }
-            catch (IllegalThreadStateException e)
+            else
             {
                 try
                 {

@@ -3,11 +3,16 @@ package solrafen.frameworks.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.slf4j.Logger;
 
@@ -44,8 +49,8 @@ public class SortedProperties extends Properties {
 
     @Override
     public synchronized Enumeration<Object> keys() {
-        // Snapshot the key set and sort it, so store() and list() see keys in ascending order; the
-        // enumeration does not reflect later changes.
+        // Snapshot the key set and sort it, so the keys come in ascending order; the enumeration
+        // does not reflect later changes.
         final Object[] keys = keySet ().toArray ();
         Arrays.sort (keys);
         return new Enumeration<Object> () {
@@ -61,6 +66,38 @@ public class SortedProperties extends Properties {
                 return keys[ i++];
             }
         };
+    }
+
+    /**
+     * On Java 9 and later store() iterates entrySet(), so the entries are handed out in key
+     * order.
+     */
+    @Override
+    public synchronized Set<Map.Entry<Object, Object>> entrySet() {
+        final Set<Map.Entry<Object, Object>> entries = new TreeSet<Map.Entry<Object, Object>> (
+                Comparator.comparing (e -> e.getKey ().toString ()));
+        entries.addAll (super.entrySet ());
+        return entries;
+    }
+
+    /**
+     * Properties.list() gathers the entries in a hash map, so the listing is written here, in
+     * key order.
+     */
+    @Override
+    public void list( final PrintStream out ) {
+        final PrintWriter writer = new PrintWriter (out);
+        list (writer);
+        writer.flush ();
+    }
+
+    @Override
+    public void list( final PrintWriter out ) {
+        out.println ("-- listing properties --");
+        for (final String key : new TreeSet<String> (stringPropertyNames ())) {
+            final String value = getProperty (key);
+            out.println (key + "=" + (value.length () > 40 ? value.substring (0, 37) + "..." : value));
+        }
     }
 
     /**

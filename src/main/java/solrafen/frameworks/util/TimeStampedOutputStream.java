@@ -125,6 +125,16 @@ public class TimeStampedOutputStream extends OutputStream {
         }
     }
 
+    @Override
+    public synchronized void flush() throws IOException {
+        m_OS.flush ();
+    }
+
+    @Override
+    public synchronized void close() throws IOException {
+        m_OS.close ();
+    }
+
     /**
      * Effectively write data to the underlying stream + stamps if needed.
      * 
