@@ -6,8 +6,9 @@
 // Acts on: -A (prints its version), -M<port> (the first one: the manager's port), -u<userStr>,
 // -l<kbps> (it copies no faster), -d (creates the destination folder), -i <identity>, and in -o:
 // PreCalculateJobSize=yes, FileManifest=text, FileManifestPath=, Keepalive=yes, Mode=send|recv.
-// Accepts without acting on them: -DD -q -m -Z -T -L -Q -QQ -U1 -R -P -O -p -k -E -wf
-// --symbolic-links= --src-base= and the other -o options (it always overwrites).
+// Reports -m, -Q/-QQ, -T, -P and -O back in SESSION. Accepts without acting on them: -DD -q -Z
+// -L -U1 -R -p -k -E -wf --symbolic-links= --src-base= and the other -o options (it always
+// overwrites).
 // Authentication is a stand-in too, with no check of its own: a password (SOLRAFEN_SCP_PASS), a
 // token (SOLRAFEN_SCP_TOKEN) or an identity lets the session in; with none it asks the manager
 // with QUERY PASSWORD. It plays the server of every transfer as well, and reports it to each
@@ -249,8 +250,8 @@ public class Ascp {
 
 	/** The path part of a START source: a plain path, or user[:password]@host[:port]/path. */
 	static String sourcePath(String s) {
-		int at = s.indexOf('@');
-		return at < 0 || s.startsWith("/") ? s : s.substring(s.indexOf('/', at));
+		int at = s.indexOf('@'), slash = s.indexOf('/', Math.max(at, 0));
+		return at < 0 || slash < 0 || s.startsWith("/") ? s : s.substring(slash);
 	}
 
 	static Pattern glob(String pattern) {

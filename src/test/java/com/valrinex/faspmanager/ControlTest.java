@@ -86,18 +86,13 @@ public class ControlTest extends AscpTestSupport {
 		File dropped = randomFile("dropped.bin", 10000);
 		File dest = tmp.newFolder("dest");
 		Recorder rec = new Recorder();
-		String id = persistentUpload(rec, 400);
+		final String id = persistentUpload(rec, 400);
 		fm.addSource(id, one.getPath(), dest.getPath());
 		fm.addSource(id, "tester@localhost:33001" + range.getPath(), dest.getPath(), 1000, 5000);
 		fm.addSource(id, dropped.getPath(), dest.getPath());
 		fm.cancelSource(id, "*/dropped.b?n");
 		fm.lockPersistentSession(id);
-		try {
-			fm.addSource(id, one.getPath(), dest.getPath());
-			fail("a locked session took a source");
-		}
-		catch (StateException expected) {
-		}
+		assertRefused(StateException.class, () -> fm.addSource(id, one.getPath(), dest.getPath()));
 		SessionStats end = rec.awaitEnd();
 		assertEquals(SessionState.FINISHED, end.getState());
 		assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File(dest, "one.bin").toPath()));
@@ -106,10 +101,10 @@ public class ControlTest extends AscpTestSupport {
 		assertFalse(new File(dest, "dropped.bin").exists());
 
 		final Recorder second = new Recorder();
-		id = persistentUpload(second, 400);
-		fm.addSource(id, one.getPath() + " -- " + range.getPath(), tmp.newFolder("second").getPath());
+		String other = persistentUpload(second, 400);
+		fm.addSource(other, one.getPath() + " -- " + range.getPath(), tmp.newFolder("second").getPath());
 		waitFor(() -> second.saw("PROGRESS one.bin"));
-		fm.stopTransfer(id);
+		fm.stopTransfer(other);
 		end = second.awaitEnd();
 		assertEquals(SessionState.FINISHED, end.getState());
 		assertEquals(1, end.getFilesComplete());
@@ -117,72 +112,42 @@ public class ControlTest extends AscpTestSupport {
 		assertFalse(second.saw("FILE_START range.bin"));
 	}
 
+	interface Call {
+		void run() throws Exception;
+	}
+
+	private static void assertRefused(Class<? extends Exception> expected, Call... calls) throws Exception {
+		for (Call call : calls) {
+			try {
+				call.run();
+				fail("not refused with " + expected.getSimpleName());
+			}
+			catch (Exception e) {
+				if (!expected.isInstance(e)) {
+					throw e;
+				}
+			}
+		}
+	}
+
 	@Test
 	public void controlCallsRefuseWhatTheSessionCannotDo() throws Exception {
 		Recorder rec = new Recorder();
 		String id = upload(rec, 10000, randomFile("a.bin", 10));
-		for (Callable<?> call : Arrays.<Callable<?>> asList(() -> {
-			fm.addSource(id, "/x", "/y");
-			return null;
-		}, () -> {
-			fm.cancelSource(id, "*");
-			return null;
-		}, () -> {
-			fm.stopTransfer(id);
-			return null;
-		})) {
-			try {
-				call.call();
-				fail("a non-persistent session took a persistent call");
-			}
-			catch (InvalidOperationException expected) {
-			}
-		}
+		assertRefused(InvalidOperationException.class, () -> fm.addSource(id, "/x", "/y"), () -> fm.cancelSource(id, "*"),
+				() -> fm.stopTransfer(id));
 		rec.awaitEnd();
 
-		for (Callable<?> call : Arrays.<Callable<?>> asList(() -> fm.getSessionStats("nope"), () -> fm.getSessionStatsByCookie("nope"),
-				() -> {
-					fm.addSource("nope", "/x", "/y");
-					return null;
-				}, () -> {
-					fm.cancelSource("nope", "*");
-					return null;
-				}, () -> {
-					fm.cancelTransfer("nope");
-					return null;
-				}, () -> {
-					fm.stopTransfer("nope");
-					return null;
-				}, () -> {
-					fm.lockPersistentSession("nope");
-					return null;
-				}, () -> {
-					fm.setRate("nope", 1, 0, Policy.FAIR);
-					return null;
-				}, () -> {
-					fm.addSessionListener("nope", rec);
-					return null;
-				}, () -> {
-					fm.removeSessionListener("nope", rec);
-					return null;
-				})) {
-			try {
-				call.call();
-				fail("an unknown id was taken");
-			}
-			catch (SessionNotFoundException expected) {
-			}
-		}
+		String no = "nope";
+		assertRefused(SessionNotFoundException.class, () -> fm.getSessionStats(no), () -> fm.getSessionStatsByCookie(no),
+				() -> fm.addSource(no, "/x", "/y"), () -> fm.cancelSource(no, "*"), () -> fm.cancelTransfer(no),
+				() -> fm.stopTransfer(no), () -> fm.lockPersistentSession(no), () -> fm.setRate(no, 1, 0, Policy.FAIR),
+				() -> fm.addSessionListener(no, rec), () -> fm.removeSessionListener(no, rec));
 
 		XferParams params = new XferParams();
 		params.persist = true;
 		String early = fm.startTransfer(new TransferOrder(new LocalLocation(), remote(), params));
-		try {
-			fm.addSource(early, "/x", "/y");
-			fail("a source was added before ascp connected");
-		}
-		catch (StateException expected) {
-		}
+		assertRefused(StateException.class, () -> fm.addSource(early, "/x", "/y"));
 	}
 
 	@Test
@@ -199,7 +164,8 @@ public class ControlTest extends AscpTestSupport {
 		own.awaitEnd();
 		assertFalse(added.saw("SESSION_STOP"));
 		assertTrue(global.saw("SESSION_STOP"));
-		assertFalse(fm.getSessionIDList().contains(id));
+		// the session is dropped from the list right after its listeners have been called
+		waitFor(() -> !fm.getSessionIDList().contains(id));
 
 		fm.removeListener(global);
 		int seen = global.events.size();

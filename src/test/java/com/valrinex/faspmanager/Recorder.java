@@ -2,6 +2,7 @@ package com.valrinex.faspmanager;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +26,7 @@ class Recorder implements TransferListener {
 		case PROGRESS:
 		case FILE_STOP:
 		case FILE_ERROR:
-			events.add(event + " " + new java.io.File(file.getName()).getName());
+			events.add(event + " " + new File(file.getName()).getName());
 			break;
 		default:
 			events.add(event.toString());

@@ -20,7 +20,7 @@ public class TransferTest extends AscpTestSupport {
 	private static List<String> folded(List<String> events) {
 		List<String> out = new ArrayList<String>();
 		for (String e : events) {
-			if (!(e.startsWith("PROGRESS") && out.contains(e) && out.get(out.size() - 1).equals(e))) {
+			if (!(e.startsWith("PROGRESS") && e.equals(out.get(out.size() - 1)))) {
 				out.add(e);
 			}
 		}
