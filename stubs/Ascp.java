@@ -318,9 +318,7 @@ public class Ascp {
 						fail(CODE_CANCELLED, "Transfer cancelled by the manager");
 					}
 					if (job.dropped) {
-						failed++;
-						report("FILEERROR", "File", job.src.getPath(), "Code", CODE_FILE, "Description",
-								"Source cancelled by the manager");
+						fileError(job, "Source cancelled by the manager");
 						return;
 					}
 				}
@@ -332,13 +330,17 @@ public class Ascp {
 				stats("STATS", job, size, written);
 			}
 		} catch (IOException e) {
-			failed++;
-			report("FILEERROR", "File", job.src.getPath(), "Code", CODE_FILE, "Description", e.toString());
+			fileError(job, e.toString());
 			return;
 		}
 		passed++;
 		manifest.add(job.src.getPath());
 		stats("STOP", job, size, written);
+	}
+
+	static void fileError(Job job, String description) {
+		failed++;
+		report("FILEERROR", "File", job.src.getPath(), "Code", CODE_FILE, "Description", description);
 	}
 
 	static void stats(String type, Job job, long size, long written) {

@@ -1,8 +1,11 @@
 package com.valrinex.faspmanager;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,29 @@ abstract class AscpTestSupport {
 	public void stopManager() {
 		FaspManager.destroy();
 		Environment.setFasp2ScpPath(null);
+	}
+
+	/**
+	 * A bash line that connects descriptor 3 to the manager's port given with -M and puts the -u
+	 * value in $id, as ascp does.
+	 */
+	static final String CONNECT_BACK = "for a; do case $a in -M*) port=${port:-${a#-M}};; -u*) id=${a#-u};; esac; done\n"
+			+ "exec 3<>/dev/tcp/127.0.0.1/$port\n";
+
+	/** Makes the manager launch a bash script with the given body in place of ascp. */
+	void useAscpScript(String body) throws Exception {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), ("#!/bin/bash\n" + body).getBytes());
+		f.setExecutable(true);
+		Environment.setFasp2ScpPath(f.getPath());
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long until = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < until);
+			Thread.sleep(20);
+		}
 	}
 
 	File randomFile(String name, int size) throws Exception {

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -19,14 +18,6 @@ import ch.qos.logback.classic.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ControlTest extends AscpTestSupport {
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long until = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < until);
-			Thread.sleep(20);
-		}
-	}
 
 	private String upload(Recorder rec, int rateKbps, File... files) throws Exception {
 		XferParams params = new XferParams();
@@ -179,10 +170,7 @@ public class ControlTest extends AscpTestSupport {
 	public void debugPassesDdToAscpAndLoggingCanBeTurnedOff() throws Exception {
 		Logger logger = (Logger) LoggerFactory.getLogger(FaspManager.class);
 		File args = new File(tmp.getRoot(), "args");
-		File script = new File(tmp.getRoot(), "ascp");
-		Files.write(script.toPath(), ("#!/bin/sh\necho \"$@\" > " + args + "\n").getBytes());
-		script.setExecutable(true);
-		Environment.setFasp2ScpPath(script.getPath());
+		useAscpScript("echo \"$@\" > " + args + "\n");
 		try {
 			fm.setFaspDebug(true);
 			assertEquals(Level.DEBUG, logger.getLevel());

@@ -8,8 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,25 +17,12 @@ import solrafen.frameworks.util.MiscUtils;
 public class ServerSessionTest extends AscpTestSupport {
 
 	/** Records the events of the sessions that ascp reported as the server's. */
-	static class ServerRecorder implements TransferListener {
-		final List<String> events = new ArrayList<String>();
-		final CountDownLatch ended = new CountDownLatch(1);
-		volatile SessionStats last;
-
+	static class ServerRecorder extends Recorder {
 		@Override
 		public synchronized void fileSessionEvent(TransferEvent event, SessionStats stats, FileInfo file) {
 			if (stats.isOtherInitiated()) {
-				events.add(event.toString());
-				last = stats;
-				if (event == TransferEvent.SESSION_STOP || event == TransferEvent.SESSION_ERROR) {
-					ended.countDown();
-				}
+				super.fileSessionEvent(event, stats, file);
 			}
-		}
-
-		SessionStats awaitEnd() throws InterruptedException {
-			assertTrue("server session did not end: " + events, ended.await(60, TimeUnit.SECONDS));
-			return last;
 		}
 	}
 
@@ -77,10 +62,7 @@ public class ServerSessionTest extends AscpTestSupport {
 		fm.addListener(server);
 		Recorder client = new Recorder();
 		String id = upload(client, 400, randomFile("a.bin", 20000));
-		long until = System.currentTimeMillis() + 30000;
-		while (fm.getSessionIDList().size() < 2 && System.currentTimeMillis() < until) {
-			Thread.sleep(20);
-		}
+		waitFor(() -> fm.getSessionIDList().size() >= 2);
 		List<String> ids = fm.getSessionIDList();
 		assertEquals(2, ids.size());
 		ids.remove(id);
@@ -93,7 +75,7 @@ public class ServerSessionTest extends AscpTestSupport {
 		assertEquals(SessionState.FINISHED, client.awaitEnd().getState());
 		assertEquals(SessionState.FINISHED, end.getState());
 		assertEquals("Download", end.getDirection());
-		assertTrue(server.events.toString(), server.events.contains("FILE_STOP"));
+		assertTrue(server.events.toString(), server.saw("FILE_STOP a.bin"));
 		assertEquals("SESSION_STOP", server.events.get(server.events.size() - 1));
 
 		fm.listenForServerSessions(false);
@@ -145,20 +127,13 @@ public class ServerSessionTest extends AscpTestSupport {
 
 		// plays ascp: asks for the password and keeps the answer
 		File answer = new File(tmp.getRoot(), "answer");
-		File script = new File(tmp.getRoot(), "ascp");
-		Files.write(script.toPath(), ("#!/bin/bash\nfor a; do case $a in -M*) port=${port:-${a#-M}};; -u*) id=${a#-u};; esac; done\n"
-				+ "exec 3<>/dev/tcp/127.0.0.1/$port\nprintf 'FASPMGR 2\\nType: QUERY\\nQuery: PASSWORD\\nUserStr: %s\\n\\n' \"$id\" >&3\n"
+		useAscpScript(CONNECT_BACK + "printf 'FASPMGR 2\\nType: QUERY\\nQuery: PASSWORD\\nUserStr: %s\\n\\n' \"$id\" >&3\n"
 				+ "while read -r line <&3 && [ -n \"$line\" ]; do echo \"$line\" >> " + answer + ".part; done\n"
-				+ "mv " + answer + ".part " + answer + "\n").getBytes());
-		script.setExecutable(true);
-		Environment.setFasp2ScpPath(script.getPath());
+				+ "mv " + answer + ".part " + answer + "\n");
 		XferParams params = new XferParams();
 		params.token = "tok-1";
 		fm.startTransfer(new TransferOrder(local("/x"), remote("/y"), params));
-		long until = System.currentTimeMillis() + 30000;
-		while (!answer.exists() && System.currentTimeMillis() < until) {
-			Thread.sleep(20);
-		}
+		waitFor(() -> answer.exists());
 		List<String> lines = Files.readAllLines(answer.toPath());
 		assertTrue(lines.toString(), lines.contains("Type: QUERYRSP"));
 		assertTrue(lines.toString(), lines.contains("Password: secret"));

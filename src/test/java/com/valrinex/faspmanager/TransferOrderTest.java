@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,10 +21,7 @@ public class TransferOrderTest extends AscpTestSupport {
 	@Test
 	public void startTransferRefusesInvalidOrdersAndLaunchesNothing() throws Exception {
 		File launched = new File(tmp.getRoot(), "launched");
-		File script = new File(tmp.getRoot(), "ascp");
-		Files.write(script.toPath(), ("#!/bin/sh\ntouch " + launched + "\n").getBytes());
-		script.setExecutable(true);
-		Environment.setFasp2ScpPath(script.getPath());
+		useAscpScript("touch " + launched + "\n");
 
 		XferParams encryptDownload = new XferParams();
 		encryptDownload.contentProtection = ContentProtection.ENCRYPT;

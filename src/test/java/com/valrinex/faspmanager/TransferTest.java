@@ -114,13 +114,6 @@ public class TransferTest extends AscpTestSupport {
 		assertEquals(2, end.getFilesComplete());
 	}
 
-	private File script(String name, String body) throws Exception {
-		File f = new File(tmp.getRoot(), name);
-		Files.write(f.toPath(), ("#!/bin/bash\n" + body).getBytes());
-		f.setExecutable(true);
-		return f;
-	}
-
 	private TransferOrder order() throws Exception {
 		return new TransferOrder(local(randomFile("x.bin", 10).getPath()), remote(tmp.newFolder().getPath()), new XferParams());
 	}
@@ -135,7 +128,7 @@ public class TransferTest extends AscpTestSupport {
 		catch (LaunchException expected) {
 		}
 
-		Environment.setFasp2ScpPath(script("silent", "exit 0\n").getPath());
+		useAscpScript("exit 0\n");
 		Recorder silent = new Recorder();
 		fm.startTransfer(order(), silent);
 		SessionStats end = silent.awaitEnd();
@@ -144,9 +137,7 @@ public class TransferTest extends AscpTestSupport {
 		assertEquals(SessionState.FAILED, end.getState());
 
 		// plays ascp: connects back, reports the session and hangs up before DONE
-		Environment.setFasp2ScpPath(script("hangup", "for a; do case $a in -M*) port=${port:-${a#-M}};; -u*) id=${a#-u};; esac; done\n"
-				+ "exec 3<>/dev/tcp/127.0.0.1/$port\nprintf 'FASPMGR 2\\nType: SESSION\\nUserStr: %s\\n\\n' \"$id\" >&3\n"
-				+ "sleep 1\nexec 3>&-\n").getPath());
+		useAscpScript(CONNECT_BACK + "printf 'FASPMGR 2\\nType: SESSION\\nUserStr: %s\\n\\n' \"$id\" >&3\nsleep 1\nexec 3>&-\n");
 		Recorder hangup = new Recorder();
 		fm.startTransfer(order(), hangup);
 		end = hangup.awaitEnd();
