@@ -129,18 +129,19 @@ public final class Environment {
 
         File dir = new File(currentDir);
         File[] subDirList = dir.listFiles(dirOnlyFilter);
-        // listFiles returns null if the directory cannot be read, and the loop then throws
-        // NullPointerException; a root directory has no parent and fails the same way at the
-        // parent lookup.
-        for (File f : subDirList) {
+        // listFiles returns null if the directory cannot be read, and a root directory has no
+        // parent; either is skipped.
+        for (File f : subDirList == null ? new File[0] : subDirList) {
             probablePathList.add(f.getAbsolutePath());
         }
 
-        probablePathList.add(dir.getParent());
         File parentDir = dir.getParentFile();
-        subDirList = parentDir.listFiles(dirOnlyFilter);
-        for (File f : subDirList) {
-            probablePathList.add(f.getAbsolutePath());
+        if (parentDir != null) {
+            probablePathList.add(dir.getParent());
+            subDirList = parentDir.listFiles(dirOnlyFilter);
+            for (File f : subDirList == null ? new File[0] : subDirList) {
+                probablePathList.add(f.getAbsolutePath());
+            }
         }
 
         Iterator<String> itr = probablePathList.iterator();
@@ -188,8 +189,8 @@ public final class Environment {
      * @return the path for the port file
      */
     public static String getPortFilePath() {
-        // The path is computed once and cached; a null result is cached too and then fails on the
-        // length check of the next call.
+        // The path is computed once and cached; a failure is not cached, so the next call tries
+        // again.
         if (portFilePath.length() > 0) { return portFilePath; }
 
         // Look for a stack frame whose method name is main
@@ -235,9 +236,8 @@ public final class Environment {
             tPath = new File(tPath).getCanonicalPath();
         }
         catch (final IOException e) {
-            // On failure the cached path becomes null, and callers building a File from it will
-            // throw.
-            tPath = null;
+            // On failure null is returned, and callers building a File from it will throw.
+            return null;
         }
 
         portFilePath = tPath;
@@ -307,11 +307,9 @@ public final class Environment {
         final String prefix = "ascp version ";
         try {
             while ((line = br.readLine()) != null) {
-                // The match is case-insensitive, but indexOf on the original line is
-                // case-sensitive; a line with different casing gives index -1, so the substring
-                // starts near the line's beginning.
+                // The match is case-insensitive, and so is the search for where the version starts.
                 if (line.toLowerCase().contains(prefix)) {
-                    ascpVer = ascpVer + line.substring(line.indexOf(prefix) + prefix.length());
+                    ascpVer = ascpVer + line.substring(line.toLowerCase().indexOf(prefix) + prefix.length());
                     break;
                 }
             }
@@ -319,13 +317,17 @@ public final class Environment {
         catch (final IOException e) {
             throw new InitializationException("Failed parsing ascp output", e);
         }
-        try {
-            // The child process is neither waited for nor destroyed, and its error stream is never
-            // read.
-            br.close();
-        }
-        catch (final IOException ioe) {
-            // ignore
+        finally {
+            try {
+                br.close();
+                proc.getErrorStream().close();
+                proc.getOutputStream().close();
+            }
+            catch (final IOException ioe) {
+                // ignore
+            }
+            // Once the version is read the process is not needed any more.
+            proc.destroy();
         }
 
         return ascpVer;

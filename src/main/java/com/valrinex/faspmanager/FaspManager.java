@@ -374,9 +374,10 @@ public class FaspManager {
                 }
                 session = new FileTransferSession();
                 sessionHash.put(session.id, session);
-                // Hashtable rejects null keys, so a server-initiated Transfer without a cookie
-                // throws NullPointerException here.
-                cookieToSessionHash.put(message.getCookie(), session);
+                // As in startTransfer, only a non-empty cookie is registered.
+                if (message.getCookie().length() > 0) {
+                    cookieToSessionHash.put(message.getCookie(), session);
+                }
                 session.addListener(fmSessionListener);
             }
             socketChannelToSessionHash.put(sc, session);
@@ -386,7 +387,7 @@ public class FaspManager {
             }
         }
 
-        // An IOException from processing is swallowed so that a single bad message does not stop
+        // An IOException from processing is logged so that a single bad message does not stop
         // the select thread; the finished check below still runs.
         try {
             session.processMgmtMessage(message);
@@ -394,6 +395,7 @@ public class FaspManager {
         }
         catch (final IOException e) {
             // just try to recover and keep the fasp Manager going.
+            LOGGER.warn(session.id + " - error processing message: " + e.getLocalizedMessage(), e);
         }
         // Once finished, the session is unreachable by id, cookie and channel, and its buffered
         // partial data is dropped.
@@ -754,7 +756,16 @@ public class FaspManager {
         }
         // The management port is passed to ascp so that it can connect back to this manager's
         // socket.
-        final String id = session.start(activeMgmtPort, faspDebugEnabled);
+        final String id;
+        try {
+            id = session.start(activeMgmtPort, faspDebugEnabled);
+        }
+        catch (final LaunchException e) {
+            // A session that never launched is not left listed as active.
+            sessionHash.remove(session.id);
+            cookieToSessionHash.values().remove(session);
+            throw e;
+        }
         return id;
     }
 

@@ -92,6 +92,8 @@ class FileTransferSession extends Session {
 	 */
 	protected FileTransferSession(TransferOrder order) {
 		super(order);
+		// The manager answers authorization queries on this session as well.
+		fm = FaspManager.fm;
 		// Persistence is copied from the order's transfer parameters; addSource and cancelSource
 		// refuse to work unless it is true.
 		persistent = order.getXferParams().persist;

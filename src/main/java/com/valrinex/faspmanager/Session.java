@@ -22,6 +22,8 @@ import java.util.UUID;
 
 import javax.swing.event.EventListenerList;
 
+import org.apache.commons.lang.ClassUtils;
+import org.apache.commons.lang.reflect.FieldUtils;
 import org.slf4j.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -357,14 +359,15 @@ abstract class Session {
 
 		// PROCESS STATE TRANSITIONS
 		switch (fmsg.getType()) {
+			// As in FASP2, the CANCELING state is kept until DONE or ERROR arrives.
 			case INIT:
-				state = SessionState.CONNECTING;
+				state = state == SessionState.CANCELING ? state : SessionState.CONNECTING;
 				break;
 			case QUERY:
-				state = SessionState.AUTHENTICATING;
+				state = state == SessionState.CANCELING ? state : SessionState.AUTHENTICATING;
 				break;
 			case SESSION:
-				state = SessionState.TRANSFERRING;
+				state = state == SessionState.CANCELING ? state : SessionState.TRANSFERRING;
 				break;
 			case DONE:
 				state = SessionState.FINISHED;
@@ -587,9 +590,10 @@ abstract class Session {
 	 * @throws ControlException
 	 */
 	public boolean setRate(int targetRateKbps, int minimumRateKbps, Policy policy) throws ControlException {
-		// The false result applies only to an unfinished session that has no channel yet.
+		// An ended session, or one that has no channel yet, reports false and sends nothing.
 		if (isFinished()) {
 			LOGGER.debug(id + " - session already ended: id=" + id + " cookie=" + cookie);
+			return false;
 		} else if (sc == null) {
 			LOGGER.info(id + " - channel is not connected - too early to set the session rate");
 			return false;
@@ -761,7 +765,12 @@ abstract class Session {
 				return;
 			} else {
 				try {
-					session.getClass().getDeclaredField(qName).set(session, currentElementContent);
+					// The field may be declared on Session or a subclass; a non-string value is
+					// converted with its type's valueOf(String).
+					Field field = FieldUtils.getField(session.getClass(), qName, true);
+					Class<?> type = ClassUtils.primitiveToWrapper(field.getType());
+					field.set(session, type == String.class ? currentElementContent
+							: type.getMethod("valueOf", String.class).invoke(null, currentElementContent));
 				} catch (Exception ex) {
 					LOGGER.error("Error parsing Session XML", ex);
 				}

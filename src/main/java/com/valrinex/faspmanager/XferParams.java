@@ -84,9 +84,8 @@ public class XferParams extends SharedXferParams {
 		// The base options come first in the result and these file options follow, in the order
 		// written below.
 		String[] superCmd = super.buildCommand(isUpload);
-		// The scratch size is fixed, so more exclude patterns than free slots throw
-		// ArrayIndexOutOfBoundsException.
-		String[] cmd = new String[52];
+		// The scratch array has room for every exclude pattern besides the fixed options.
+		String[] cmd = new String[52 + (this.excludePatterns == null ? 0 : this.excludePatterns.size())];
 
 		// Options
 		int i = 0;

@@ -1,6 +1,7 @@
 package com.valrinex.faspmanager;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +50,24 @@ abstract class AscpTestSupport {
 		Files.write(f.toPath(), ("#!/bin/bash\n" + body).getBytes());
 		f.setExecutable(true);
 		Environment.setFasp2ScpPath(f.getPath());
+	}
+
+	interface Call {
+		void run() throws Exception;
+	}
+
+	static void assertRefused(Class<? extends Exception> expected, Call... calls) throws Exception {
+		for (Call call : calls) {
+			try {
+				call.run();
+				fail("not refused with " + expected.getSimpleName());
+			}
+			catch (Exception e) {
+				if (!expected.isInstance(e)) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,24 +100,6 @@ public class ControlTest extends AscpTestSupport {
 		assertEquals(1, end.getFilesComplete());
 		assertTrue(second.saw("FILE_STOP one.bin"));
 		assertFalse(second.saw("FILE_START range.bin"));
-	}
-
-	interface Call {
-		void run() throws Exception;
-	}
-
-	private static void assertRefused(Class<? extends Exception> expected, Call... calls) throws Exception {
-		for (Call call : calls) {
-			try {
-				call.run();
-				fail("not refused with " + expected.getSimpleName());
-			}
-			catch (Exception e) {
-				if (!expected.isInstance(e)) {
-					throw e;
-				}
-			}
-		}
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.valrinex.faspmanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -55,5 +58,22 @@ public class FaspManagerStartTest {
 		}
 		taken.close();
 		assertTrue(FaspManager.getSingleton().isRunning());
+	}
+
+	@Test
+	public void ascpIsFoundBesideTheWorkingFolderAndNotFromTheRoot() throws Exception {
+		Environment.setFasp2ScpPath(null);
+		Field discovered = Environment.class.getDeclaredField("fasp2AscpPathDiscovered");
+		discovered.setAccessible(true);
+		discovered.set(null, null);
+		String dir = System.getProperty("user.dir");
+		System.setProperty("user.dir", "/");
+		try {
+			assertNull(Environment.getFasp2AscpPath());
+		}
+		finally {
+			System.setProperty("user.dir", dir);
+		}
+		assertEquals(new File("stubs/ascp").getCanonicalPath(), Environment.getFasp2AscpPath());
 	}
 }

@@ -3,6 +3,7 @@ package com.valrinex.faspmanager;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,5 +47,10 @@ public class JobOrderCommandTest {
 				"-U1", "-P22", "-O33001", "-k2", "joe@host"),
 				Arrays.asList(new TransferOrder(new LocalLocation(), new RemoteLocation("host", "joe", "pw"), persist)
 						.buildCommand(4000, "ID", false)));
+
+		XferParams excludes = new XferParams();
+		excludes.excludePatterns = Collections.nCopies(60, "*.tmp");
+		String[] cmd = new TransferOrder(local, remote, excludes).buildCommand(4000, "ID", false);
+		assertEquals(60, Collections.frequency(Arrays.asList(cmd), "-E*.tmp"));
 	}
 }

@@ -70,6 +70,8 @@ public class ServerSessionTest extends AscpTestSupport {
 		assertTrue(other.isRemote());
 		assertTrue(other.isOtherInitiated());
 		assertFalse(fm.getSessionStats(id).isOtherInitiated());
+		// the server session has no cookie, so it is not listed under an empty one
+		assertRefused(SessionNotFoundException.class, () -> fm.getSessionStatsByCookie(""));
 
 		SessionStats end = server.awaitEnd();
 		assertEquals(SessionState.FINISHED, client.awaitEnd().getState());
@@ -115,7 +117,7 @@ public class ServerSessionTest extends AscpTestSupport {
 	}
 
 	@Test
-	public void sessionAnswersThePasswordQuery() throws Exception {
+	public void sessionAnswersThePasswordAndAuthorizationQueries() throws Exception {
 		RemoteLocation noPassword = new RemoteLocation("localhost", "tester", "");
 		noPassword.addPath(tmp.newFolder().getPath());
 		Recorder rec = new Recorder();
@@ -125,11 +127,13 @@ public class ServerSessionTest extends AscpTestSupport {
 		assertEquals("SESSION_ERROR", rec.events.get(rec.events.size() - 1));
 		assertTrue(end.getErrorDescription(), end.getErrorDescription().startsWith("Authentication failed"));
 
-		// plays ascp: asks for the password and keeps the answer
+		// plays ascp: asks for the password and for authorization, and keeps both answers
 		File answer = new File(tmp.getRoot(), "answer");
-		useAscpScript(CONNECT_BACK + "printf 'FASPMGR 2\\nType: QUERY\\nQuery: PASSWORD\\nUserStr: %s\\n\\n' \"$id\" >&3\n"
-				+ "while read -r line <&3 && [ -n \"$line\" ]; do echo \"$line\" >> " + answer + ".part; done\n"
+		useAscpScript(CONNECT_BACK + "for q in PASSWORD AUTHORIZATION; do\n"
+				+ "printf 'FASPMGR 2\\nType: QUERY\\nQuery: %s\\nUserStr: %s\\n\\n' $q \"$id\" >&3\n"
+				+ "while read -r line <&3 && [ -n \"$line\" ]; do echo \"$line\" >> " + answer + ".part; done; done\n"
 				+ "mv " + answer + ".part " + answer + "\n");
+		fm.setAuthorizationEnabled(true);
 		XferParams params = new XferParams();
 		params.token = "tok-1";
 		fm.startTransfer(new TransferOrder(local("/x"), remote("/y"), params));
@@ -138,5 +142,6 @@ public class ServerSessionTest extends AscpTestSupport {
 		assertTrue(lines.toString(), lines.contains("Type: QUERYRSP"));
 		assertTrue(lines.toString(), lines.contains("Password: secret"));
 		assertTrue(lines.toString(), lines.contains("Token: tok-1"));
+		assertTrue(lines.toString(), lines.contains("QueryResponse: Allowed"));
 	}
 }

@@ -1,6 +1,11 @@
 package com.valrinex.faspmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 
@@ -49,5 +54,27 @@ public class SessionMessageTest {
 		receive(Version.FASP2, "Type: STATS", "Adaptive: Trickle", "Priority: " + Priority.HIGH.mgmtValue);
 		assertEquals(Policy.HIGH, session.getStats().getPolicy());
 		assertEquals(SessionState.TRANSFERRING, session.getStats().getState());
+	}
+
+	@Test
+	public void aCanceledFasp1SessionStaysCancelingUntilItsErrorAndThenTakesNoRate() throws Exception {
+		session.cancel();
+		receive(Version.FASP1, "Type: SESSION");
+		assertEquals(SessionState.CANCELING, session.getStats().getState());
+		receive(Version.FASP1, "Type: ERROR", "Code: 15", "Description: cancelled");
+		assertEquals(SessionState.CANCELED, session.getStats().getState());
+		assertFalse(session.setRate(100, 0, Policy.FAIR));
+	}
+
+	@Test
+	public void sessionXmlSetsInheritedAndNumericFields() throws Exception {
+		String xml = "<FileTransferSession><cookie>c1</cookie><targetRateKbps>300</targetRateKbps>"
+				+ "<completedFileCount>2</completedFileCount></FileTransferSession>";
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes()),
+				session.new SessionXMLParser(session));
+		SessionStats stats = session.getStats();
+		assertEquals("c1", stats.getCookie());
+		assertEquals(300, stats.getTargetRateKbps());
+		assertEquals(2, stats.getFilesComplete());
 	}
 }

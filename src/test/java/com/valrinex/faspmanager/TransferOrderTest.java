@@ -61,6 +61,16 @@ public class TransferOrderTest extends AscpTestSupport {
 	}
 
 	@Test
+	public void aSessionThatFailsToLaunchIsNotKept() throws Exception {
+		Environment.setFasp2ScpPath(new File(tmp.getRoot(), "missing-ascp").getPath());
+		XferParams params = new XferParams();
+		params.cookie = "launch";
+		assertRefused(LaunchException.class, () -> fm.startTransfer(new TransferOrder(local("/l"), remote("/r"), params)));
+		assertTrue(fm.getSessionIDList().isEmpty());
+		assertRefused(SessionNotFoundException.class, () -> fm.getSessionStatsByCookie("launch"));
+	}
+
+	@Test
 	public void anOrderSurvivesSerialization() throws Exception {
 		XferParams params = new XferParams();
 		params.cookie = "c";
