@@ -27,12 +27,14 @@ public class ClasspathHacker {
 	public static void addURL( URL pURL ) {
 		try {
 			// addURL is protected, so reflection plus setAccessible is used to reach it. Any
-			// failure, including a system loader that is not a URLClassLoader, is only logged.
+			// failure, including a system loader that is not a URLClassLoader, is logged and
+			// thrown to the caller.
 			Method method = URLClassLoader.class.getDeclaredMethod( "addURL", URL.class );
 			method.setAccessible( true );
 			method.invoke( ClassLoader.getSystemClassLoader(), pURL );
 		} catch ( Exception e ) {
 			LOGGER.warn( "Error adding content to classpath for URL " + pURL + ": " + e.getLocalizedMessage() );
+			throw new IllegalStateException( "Error adding content to classpath for URL " + pURL, e );
 		}
 	}
 }

@@ -4,6 +4,8 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -45,9 +47,10 @@ public class ConversionUtils {
 	 */
 	public static boolean booleanFromString( String s, boolean defaultValue, boolean logErrors ) {
 		if ( s == null ) return defaultValue;
+		// Text other than "true" or "false", in any case, gives defaultValue; parseBoolean would
+		// give false for it. So "yes" gives defaultValue.
+		if ( !s.trim().equalsIgnoreCase( "true" ) && !s.trim().equalsIgnoreCase( "false" ) ) return defaultValue;
 		try {
-			// parseBoolean never throws for a non-null string and returns false for anything but
-			// "true" in any case. So "yes" gives false, not defaultValue.
 			return Boolean.parseBoolean( s.trim() );
 		} catch ( Exception e ) {
 			if ( logErrors ) LOGGER.warn( e.getLocalizedMessage(), e );
@@ -192,11 +195,10 @@ public class ConversionUtils {
 	 */
 	public static String stringFromInputStream( InputStream in ) throws IOException {
 		int ptr = 0;
-		in = new BufferedInputStream( in );
+		Reader reader = new InputStreamReader( new BufferedInputStream( in ), "UTF-8" );
 		StringBuffer buffer = new StringBuffer();
-		// Each byte becomes one char with no charset decoding, so multibyte text will not come
-		// back intact.
-		while ( (ptr = in.read()) != -1 )
+		// The bytes are decoded as UTF-8, so multibyte text comes back intact.
+		while ( (ptr = reader.read()) != -1 )
 			buffer.append( (char)ptr );
 
 		return buffer.toString();

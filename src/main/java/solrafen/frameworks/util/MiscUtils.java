@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Random;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 public class MiscUtils
@@ -84,7 +85,8 @@ public class MiscUtils
       }
       catch (IOException e)
       {
-        // continue
+        // continue, with the unbound socket released
+        IOUtils.closeQuietly(socket);
       }
     }
   }

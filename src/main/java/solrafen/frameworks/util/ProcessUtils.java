@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -20,8 +21,8 @@ public class ProcessUtils
 {
     private static final Logger LOGGER = LogUtils.getLogger(ProcessUtils.class);
     /**
-     * Cap, in characters, on how much stdout and stderr each waitForProcess gathers; reading stops
-     * once it is reached.
+     * Cap, in characters, on how much stdout and stderr each waitForProcess gathers; what comes
+     * after it is read and dropped.
      */
     public static final int MAX_OUTPUT_TO_READ = 10000;
     
@@ -184,6 +185,10 @@ public class ProcessUtils
             
             throw e;
         }        
+        finally
+        {
+            IOUtils.closeQuietly(p.getInputStream(), p.getErrorStream(), p.getOutputStream());
+        }
     }
     
     /**
@@ -440,6 +445,10 @@ public class ProcessUtils
                 {
                     error += (char) errStream.read();
                 }
+
+                // What is past the cap is dropped, so that the process never blocks on a full pipe
+                outStream.skip( outStream.available() );
+                errStream.skip( errStream.available() );
             }
             catch (IOException e)
             {
@@ -461,7 +470,10 @@ public class ProcessUtils
                 }
                 catch (InterruptedException ie)
                 {
+                    // An interrupt cancels the wait; the flag is kept for the caller
                     LOGGER.warn(ie.getLocalizedMessage(), ie);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -175,8 +175,11 @@ public class ProductInfo
         reader.setContentHandler(handler);
         reader.setErrorHandler(handler);
         // The file is read as UTF-8 whatever the declared encoding; fields not in the file keep
-        // their defaults.
-        reader.parse(new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))));
+        // their defaults. The file is closed whether parsing succeeds or not.
+        try (FileInputStream in = new FileInputStream(path))
+        {
+            reader.parse(new InputSource(new BufferedReader(new InputStreamReader(in, "UTF-8"))));
+        }
         
         LOGGER.info("Product: " + this.getNameAndVersion());
     }

@@ -110,7 +110,7 @@ public class RateCalculator
                     {
                         // Time is treated as a wrapping 32-bit microsecond counter: if it went
                         // backwards, the gap is taken across the wrap.
-                        deltaT += 4294967295L - data[currentIndex+1].elapsedUsec;
+                        deltaT += 4294967296L - data[currentIndex+1].elapsedUsec;
                     }
                     else
                     {
@@ -122,7 +122,7 @@ public class RateCalculator
                 {
                     if (deltaT < data[0].elapsedUsec)
                     {
-                        deltaT += 4294967295L - data[0].elapsedUsec;
+                        deltaT += 4294967296L - data[0].elapsedUsec;
                     }
                     else
                     {
@@ -135,14 +135,15 @@ public class RateCalculator
             
             // Entries newer than one period back are skipped, so the rate spans at least one
             // period when history allows.
-            if (deltaT - data[i].elapsedUsec < period)
+            // The gap is taken modulo 2^32, as the counter wraps.
+            if (((deltaT - data[i].elapsedUsec) & 0xFFFFFFFFL) < period)
             {
                 continue;
             }
             
             if (deltaT < data[i].elapsedUsec)
             {
-                deltaT += 4294967295L - data[i].elapsedUsec;
+                deltaT += 4294967296L - data[i].elapsedUsec;
             }
             else
             {

@@ -130,11 +130,13 @@ public class SharedFile extends File
             LOGGER.error(msg);
             result.addError(msg);
         }
-
-        // Content and timestamp are updated even after a failed write; the error goes back only
-        // through the result.
-        mContents = pContents;
-        mLastModifiedTime = lastModified();
+        else
+        {
+            // Content and timestamp are updated only after a write that succeeded, so that a
+            // retry with the same content writes again.
+            mContents = pContents;
+            mLastModifiedTime = lastModified();
+        }
         
         return result;
     }

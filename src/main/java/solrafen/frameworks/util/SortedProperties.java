@@ -1,10 +1,10 @@
 package solrafen.frameworks.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -108,9 +108,9 @@ public class SortedProperties extends Properties {
     public void load() throws IOException {
         final String returnValue = mFile.readContents ();
         if (returnValue != null) {
-            // The file contents are re-encoded as UTF-8 before being parsed; a null read leaves
-            // the current properties untouched.
-            load (new ByteArrayInputStream (returnValue.getBytes ("UTF-8")));
+            // The file contents, read as UTF-8, are parsed as text; a null read leaves the current
+            // properties untouched.
+            load (new StringReader (returnValue));
         }
     }
 

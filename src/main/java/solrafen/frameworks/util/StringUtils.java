@@ -72,13 +72,13 @@ public final class StringUtils {
 
         if (s != null && s.length () != 0) {
             // Example: "MY_FIELD_NAME" with capitalizeFirstLetter false gives "myFieldName".
-            final String[] words = s.split ("_");
+            // A negative limit keeps every word, even when s holds nothing but underscores.
+            final String[] words = s.split ("_", -1);
             String camelS = "";
 
             // capitalize the first letter, and make the rest lowercase
-            if (capitalizeFirstLetter) {
-                // Each word needs at least one character; "a__b" splits into an empty word and
-                // substring(0, 1) throws.
+            // An empty word, from a leading, trailing or doubled underscore, adds nothing.
+            if (capitalizeFirstLetter && words[ 0].length () > 0) {
                 camelS += words[ 0].substring (0, 1).toUpperCase (Locale.US) + words[ 0].substring (1).toLowerCase (Locale.US);
             } else {
                 camelS += words[ 0].toLowerCase (Locale.US);
@@ -86,7 +86,9 @@ public final class StringUtils {
 
             // add all the remaining words with the first letter capitalized
             for ( int i = 1; i < words.length; ++i ) {
-                camelS += words[ i].substring (0, 1).toUpperCase (Locale.US) + words[ i].substring (1).toLowerCase (Locale.US);
+                if (words[ i].length () > 0) {
+                    camelS += words[ i].substring (0, 1).toUpperCase (Locale.US) + words[ i].substring (1).toLowerCase (Locale.US);
+                }
             }
 
             return camelS;
@@ -163,9 +165,8 @@ public final class StringUtils {
         return sb.toString ();
     }
 
-    public static Collator getCaseInsensitiveCollator() {
-        // Lazy set-up is not synchronized; two threads may each build a collator, and the last one
-        // wins.
+    public static synchronized Collator getCaseInsensitiveCollator() {
+        // Lazy set-up is synchronized, so no thread gets the collator before its strength is set.
         if (sCaseInsensitiveCollator == null) {
             sCaseInsensitiveCollator = Collator.getInstance ();
             // SECONDARY strength ignores case but keeps accent differences.
@@ -176,7 +177,7 @@ public final class StringUtils {
         return sCaseInsensitiveCollator;
     }
 
-    public static Collator getCaseSensitiveCollator() {
+    public static synchronized Collator getCaseSensitiveCollator() {
         if (sCaseSensitiveCollator == null) {
             sCaseSensitiveCollator = Collator.getInstance ();
             sCaseSensitiveCollator.setStrength (Collator.TERTIARY); // case

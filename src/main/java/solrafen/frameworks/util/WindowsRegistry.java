@@ -217,8 +217,9 @@ public class WindowsRegistry {
      *         marks
      */
     static String[] splitUnquote( final String p_Value ) {
-        // If originally started with a double quote, then all the token should do so
-        String[] result = p_Value.charAt (0) == '"' ? p_Value.split ("\" \"") : p_Value.split (" ");
+        // If originally started with a double quote, a token ends where a quote meets a space, so a
+        // quoted path may be followed by unquoted arguments
+        String[] result = p_Value.charAt (0) == '"' ? p_Value.split ("\" \"|\" | \"") : p_Value.split (" ");
 
         for ( int i = 0; i < result.length; i++ ) {
             result[ i] = result[ i].trim ();

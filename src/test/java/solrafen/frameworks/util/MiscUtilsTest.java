@@ -75,6 +75,12 @@ public class MiscUtilsTest {
 		}
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void classpathHackerReportsThatThisRuntimeRefusesIt() {
+		// the system class loader of Java 9 and later is no URLClassLoader
+		ClasspathHacker.addFile("extra.jar");
+	}
+
 	@Test
 	public void resultsCountErrorsAndWarnings() {
 		AsResult result = new AsResult();

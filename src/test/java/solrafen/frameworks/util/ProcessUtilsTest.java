@@ -19,8 +19,10 @@ public class ProcessUtilsTest {
 	public void waitCollectsOutputErrorsAndExitCode() throws Exception {
 		assertArrayEquals(new String[] { "out 1\n", "err\n", "3" }, ProcessUtils.execProcessAndWait(
 				new String[] { "sh", "-c", "echo out $X; echo err >&2; exit 3" }, Collections.singletonMap("X", "1")));
-		String[] big = ProcessUtils.execProcessAndWait(new String[] { "sh", "-c", "head -c 20000 /dev/zero | tr '\\0' a" }, null);
+		// more than the cap and a full pipe: what is past the cap is dropped and the process ends
+		String[] big = ProcessUtils.execProcessAndWait(new String[] { "sh", "-c", "head -c 200000 /dev/zero | tr '\\0' a" }, null, 20000);
 		assertEquals(ProcessUtils.MAX_OUTPUT_TO_READ, big[0].length());
+		assertEquals("0", big[2]);
 		try {
 			ProcessUtils.execProcessAndWait(new String[] { "/no/such/program" }, null);
 			fail("started a program that does not exist");

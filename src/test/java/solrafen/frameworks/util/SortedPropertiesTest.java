@@ -59,6 +59,10 @@ public class SortedPropertiesTest {
 		loaded.load();
 		assertEquals("BETA.X", loaded.getProperty("beta.x"));
 		assertEquals(5, loaded.size());
+
+		Files.write(file.toPath(), "name=café\n".getBytes("UTF-8"));
+		loaded.load();
+		assertEquals("café", loaded.getProperty("name"));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -18,13 +20,14 @@ import org.junit.Test;
 public class TextAndNumbersTest {
 
 	@Test
-	public void conversionsFallBackToTheDefault() {
+	public void conversionsFallBackToTheDefault() throws Exception {
 		assertEquals(42, ConversionUtils.intFromString(" 42 ", -1));
 		assertEquals(-1, ConversionUtils.intFromString("4x", -1, false));
 		assertEquals(7L, ConversionUtils.longFromString("7", 0, false));
 		assertEquals(2.5, ConversionUtils.doubleFromString("2.5", 0, false), 0);
 		assertTrue(ConversionUtils.booleanFromString(" TRUE ", false));
-		assertFalse(ConversionUtils.booleanFromString("yes", true));
+		assertTrue(ConversionUtils.booleanFromString("yes", true));
+		assertFalse(ConversionUtils.booleanFromString("False", true));
 		assertEquals(MiscUtils.Os.MAC, ConversionUtils.toEnum(MiscUtils.Os.class, "MAC", MiscUtils.Os.LINUX));
 		assertEquals(MiscUtils.Os.LINUX, ConversionUtils.toEnum(MiscUtils.Os.class, "mac", MiscUtils.Os.LINUX));
 		byte[] bytes = { 0, 15, 16, 127, -1, -128 };
@@ -32,12 +35,15 @@ public class TextAndNumbersTest {
 		assertEquals(0, ConversionUtils.toBytesFromHex("abc").length);
 		assertEquals(0L, ConversionUtils.filetimeToJavaTime(116444736000000000L));
 		assertEquals(0L, CalcUtils.javaTimeFromWindowsTime(116444736000000000L));
+		assertEquals("café", ConversionUtils.stringFromInputStream(new ByteArrayInputStream("café".getBytes(StandardCharsets.UTF_8))));
 	}
 
 	@Test
 	public void stringsAreReshaped() {
 		assertEquals("myFieldName", StringUtils.camelizeUnderscored("MY_FIELD_NAME", false));
 		assertEquals("MyField", StringUtils.camelizeUnderscored("my_field", true));
+		assertEquals("MyField", StringUtils.camelizeUnderscored("_my__field_", true));
+		assertEquals("C:\\Program Files\\App\\app.exe", WindowsRegistry.splitUnquote("\"C:\\Program Files\\App\\app.exe\" /open \"%1\"")[0]);
 		assertEquals("MY_FIELD", StringUtils.underscoreCamelized("myField", true));
 		assertEquals("xmlfile", StringUtils.underscoreCamelized("XMLFile", false));
 		assertEquals("\"a\"", StringUtils.addQuotes("\"a"));
