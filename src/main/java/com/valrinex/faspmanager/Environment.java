@@ -35,7 +35,7 @@ public final class Environment {
     private static int mgmtPort = 0;
 
     private Environment() {
-    };
+    }
 
     /**
      * Set the port used for the management socket. If this property is not set or set to 0, the management server
@@ -152,8 +152,7 @@ public final class Environment {
                 try {
                     // The canonical path resolves symlinks and "..", so the returned value does
                     // not depend on how it was reached.
-                    String ascpCanonPath = fp.getCanonicalPath();
-                    return ascpCanonPath;
+                    return fp.getCanonicalPath();
                 }
                 catch (IOException e) {
                     LOGGER.info("Unable to use ascp found at: " + fp.getAbsolutePath());
@@ -172,8 +171,7 @@ public final class Environment {
             File f = new File(path + File.separator + ascpName);
             if (f.exists()) {
                 try {
-                    String ascpCanonPath = f.getCanonicalPath();
-                    return ascpCanonPath;
+                    return f.getCanonicalPath();
                 }
                 catch (IOException e) {
                     LOGGER.info("Ignoring ascp found at: " + f.getPath());
@@ -214,10 +212,9 @@ public final class Environment {
         }
 
         final String mainClass = main.getClassName();
-        String portFileName = null;
         // The user name and millisecond timestamp keep several processes and users from sharing a
         // file, e.g. "App.alice.1700000000000.optport".
-        portFileName = mainClass + "." + System.getProperty("user.name") + "." + new Date().getTime() + ".optport";
+        final String portFileName = mainClass + "." + System.getProperty("user.name") + "." + new Date().getTime() + ".optport";
 
         final StringBuilder sb = new StringBuilder();
         // This goes two levels up from the ascp executable itself, so an ascp at X/bin/ascp gives

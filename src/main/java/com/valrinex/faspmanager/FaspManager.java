@@ -71,9 +71,9 @@ public class FaspManager {
             // add or remove listeners without deadlocking or breaking the iteration; a removal may
             // still miss the event in flight.
             LinkedList<TransferListener> copy = null;
-            synchronized (TransferListeners) {
+            synchronized (transferListeners) {
                 // increases chance of thread safety
-                copy = (LinkedList<TransferListener>) TransferListeners.clone();
+                copy = (LinkedList<TransferListener>) transferListeners.clone();
             }
 
             for (final TransferListener listener : copy) {
@@ -134,7 +134,7 @@ public class FaspManager {
      * Only sessions with a non-empty cookie are registered here; lookups by cookie otherwise fail.
      */
     private final Hashtable<String, FileTransferSession> cookieToSessionHash = new Hashtable<String, FileTransferSession>();
-    private final LinkedList<TransferListener> TransferListeners = new LinkedList<TransferListener>();
+    private final LinkedList<TransferListener> transferListeners = new LinkedList<TransferListener>();
     private final FMTransferListener fmSessionListener = new FMTransferListener();
 
     private boolean isManagementPortPublic = false;
@@ -160,8 +160,8 @@ public class FaspManager {
      * @param listener
      */
     public void addListener(final TransferListener listener) {
-        synchronized (TransferListeners) {
-            TransferListeners.add(listener);
+        synchronized (transferListeners) {
+            transferListeners.add(listener);
         }
     }
 
@@ -519,8 +519,8 @@ public class FaspManager {
      *            - listener to remove from listener list
      */
     public void removeListener(final TransferListener listener) {
-        synchronized (TransferListeners) {
-            TransferListeners.remove(listener);
+        synchronized (transferListeners) {
+            transferListeners.remove(listener);
         }
     }
 
@@ -607,7 +607,7 @@ public class FaspManager {
         this.isManagementPortPublic = on;
     }
 
-    private void writePortFile(final int activeMgmtPort2) throws InitializationException {
+    private void writePortFile(final int port) throws InitializationException {
         FileWriter fw = null;
         BufferedWriter bw = null;
         final File portFile = new File(Environment.getPortFilePath());
@@ -622,8 +622,7 @@ public class FaspManager {
         try {
             fw = new FileWriter(portFile);
             bw = new BufferedWriter(fw);
-            // This writes the field, not the parameter, although the two carry the same value.
-            bw.write(activeMgmtPort + "");
+            bw.write(port + "");
         }
         catch (final IOException e) {
             throw new InitializationException("Error writing port file to " + Environment.getPortFilePath(), e);
@@ -639,9 +638,8 @@ public class FaspManager {
             }
 
         }
-        final File f = new File(Environment.getPortFilePath());
         // The file is removed only on normal JVM exit; a killed process leaves it behind.
-        f.deleteOnExit();
+        portFile.deleteOnExit();
     }
 
     /**
@@ -804,10 +802,10 @@ public class FaspManager {
 
             // Channel-bound sessions are cleaned up separately, including server-initiated ones
             // that were never reachable through startTransfer.
-            final Iterator sessionIterator = socketChannelToSessionHash.values().iterator();
+            final Iterator<FileTransferSession> sessionIterator = socketChannelToSessionHash.values().iterator();
 
             while (sessionIterator.hasNext()) {
-                final Session session = (FileTransferSession) sessionIterator.next();
+                final Session session = sessionIterator.next();
                 session.cleanUp();
             }
 

@@ -113,7 +113,6 @@ class FaspMessage{
 		USER("User:", "user"),
 		USER_STR("UserStr:", "userStr"),
 		WRITTEN("Written:", "written");
-		;
 		
 		/**
 		 * The "name" field in this Property
@@ -714,7 +713,7 @@ class FaspMessage{
 			
 			// TYPE is converted to the Type enum here, because setField would try to store a
 			// String in the Type field. Unknown names become NOP.
-			if ((property == Property.TYPE)){
+			if (property == Property.TYPE){
 				type = Type.fromString(line.substring(property.prefix.length()).trim());
 			}
 			else if (property == Property.COMMAND){

@@ -351,11 +351,11 @@ abstract class Session {
 		}
 		totalTransferredBytes = totalTransferredBytesTemp + fileTransferredBytes;
 
-		long fileWrittenBtyes = 0;
+		long fileWrittenBytes = 0;
 		if (fmsg.getWritten().length() > 0) {
-			fileWrittenBtyes = ConversionUtils.longFromString(fmsg.getWritten(), 0, true);
+			fileWrittenBytes = ConversionUtils.longFromString(fmsg.getWritten(), 0, true);
 		}
-		totalWrittenBytes = totalWrittenBytesTemp + fileWrittenBtyes;
+		totalWrittenBytes = totalWrittenBytesTemp + fileWrittenBytes;
 
 		// PROCESS STATE TRANSITIONS
 		switch (fmsg.getType()) {
@@ -387,7 +387,7 @@ abstract class Session {
 			case FILEERROR:
 				totalLostBytesTemp += fileLostBytes;
 				totalTransferredBytesTemp += fileTransferredBytes;
-				totalWrittenBytesTemp += fileWrittenBtyes;
+				totalWrittenBytesTemp += fileWrittenBytes;
 			default:
 				break;
 		}

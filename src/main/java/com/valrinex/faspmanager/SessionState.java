@@ -27,4 +27,4 @@ public enum SessionState {
 	public String toString() {
 		return name;
 	}
-};
+}

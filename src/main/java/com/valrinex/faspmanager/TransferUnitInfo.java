@@ -70,7 +70,6 @@ class TransferUnitInfo {
 	 * @param message FASP2 messages from the ascp manager
 	 */
 	protected void processFasp2MgmtMessage(FaspMessage message) {
-		name = message.getFile();
 		// When a FASP2 message has an empty file name the channel name is used instead; getFile()
 		// must not be null.
 		if (message.getFile().length() > 0)

@@ -116,7 +116,7 @@ public class XferParams extends SharedXferParams {
 
 		// A blank or whitespace-only sourceBase is skipped; otherwise the trimmed value is passed.
 		if (this.sourceBase.trim().length() > 0) {
-			cmd[i++] = "--src-base=" + this.sourceBase.trim() + "";
+			cmd[i++] = "--src-base=" + this.sourceBase.trim();
 		}
 
 		String[] returnval = new String[i + superCmd.length];
