@@ -56,8 +56,6 @@ public class PrintUIDefaults {
     			i++;
     		}
 	    	
-    	} catch (Exception e1) {
-    		throw e1;
     	} finally {
     		bw.flush();
     		bw.close();

@@ -92,7 +92,7 @@ public class ConversionUtils {
 		// Subtracts the epoch offset in 100 ns units before dividing, unlike
 		// CalcUtils.javaTimeFromWindowsTime, so the two can differ in rounding for times before
 		// 1970.
-		return (filetime - 116444736000000000l)/10000;
+		return (filetime - 116444736000000000L)/10000;
 	}
 
 	public static float floatFromString( String s, float defaultValue ) {

@@ -21,7 +21,7 @@ public class RateCalculator
             this.elapsedUsec = elapsedUsec;
             this.bytesWritten = bytesWritten;
         }
-    };
+    }
     
     int currentIndex = 0;
     UsecAndBytes data[];

@@ -180,11 +180,7 @@ public final class StringUtils {
     public static synchronized Collator getCaseSensitiveCollator() {
         if (sCaseSensitiveCollator == null) {
             sCaseSensitiveCollator = Collator.getInstance ();
-            sCaseSensitiveCollator.setStrength (Collator.TERTIARY); // case
-            // and
-            // accent
-            // are
-            // sensitive
+            sCaseSensitiveCollator.setStrength (Collator.TERTIARY); // case and accent are sensitive
             sCaseSensitiveCollator.setDecomposition (Collator.CANONICAL_DECOMPOSITION);
 
         }
