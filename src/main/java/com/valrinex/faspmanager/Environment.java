@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -315,14 +316,7 @@ public final class Environment {
             throw new InitializationException("Failed parsing ascp output", e);
         }
         finally {
-            try {
-                br.close();
-                proc.getErrorStream().close();
-                proc.getOutputStream().close();
-            }
-            catch (final IOException ioe) {
-                // ignore
-            }
+            IOUtils.closeQuietly(br, proc.getErrorStream(), proc.getOutputStream());
             // Once the version is read the process is not needed any more.
             proc.destroy();
         }
